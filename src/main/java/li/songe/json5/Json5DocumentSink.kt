@@ -1,6 +1,6 @@
 package li.songe.json5
 
-private class Json5DocumentSink(private val source: String) : Json5ParseSink<Json5Value, Json5Document> {
+internal class Json5DocumentSink(private val source: String) : Json5ParseSink<Json5Value, Json5Document> {
     private val tokens = mutableListOf<Json5Token>()
     private var nextNodeId = 0
 

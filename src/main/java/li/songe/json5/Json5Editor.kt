@@ -20,19 +20,12 @@ public fun Json5Document.set(
 }
 
 public fun Json5Document.remove(path: Json5Path): Json5EditResult {
-    val edit = when (val target = requireResolved(path)) {
+    val ranges = when (val target = requireResolved(path)) {
         is Json5ResolvedRoot -> throw IllegalArgumentException("the document root cannot be removed")
-        is Json5ResolvedProperty -> {
-            val range = removalRange(target.property, target.parent.properties, target.childIndex)
-            Json5TextEdit(range.start, range.length, "")
-        }
-
-        is Json5ResolvedElement -> {
-            val range = removalRange(target.value, target.parent.elements, target.childIndex)
-            Json5TextEdit(range.start, range.length, "")
-        }
+        is Json5ResolvedProperty -> removalRange(target.property, target.parent.properties, target.childIndex)
+        is Json5ResolvedElement -> removalRange(target.value, target.parent.elements, target.childIndex)
     }
-    return applyEdit(edit)
+    return applyEdits(ranges.map { Json5TextEdit(it.start, it.length, "") })
 }
 
 public fun Json5Document.renameProperty(
@@ -250,33 +243,38 @@ private fun Json5Document.appendToContainer(
 }
 
 /**
- * Computes the span deleted for one property or element, including its leading and trailing
+ * Computes the spans deleted for one property or element, including its leading and trailing
  * comments, so no separator is left doubled or dangling.
  */
 private fun Json5Document.removalRange(
     target: Json5AstNode,
     siblings: List<Json5AstNode>,
     index: Int,
-): Json5SourceRange {
+): List<Json5SourceRange> {
     val start = leadingStart(target)
-    val end = trailingEnd(target)
-    // A sole child has no separator to remove, so only its own span with comments goes.
-    if (siblings.size == 1) return Json5SourceRange(start, end)
+    // A comma right after the item is its own and goes with it, as in "[1,]".
+    val ownComma = tokens.firstOrNull { it.range.start >= target.range.end && !it.kind.isTrivia() }
+        ?.takeIf { it.kind == Json5TokenKind.Comma }
+    val end = maxOf(trailingEnd(target), ownComma?.range?.end ?: 0)
+    // A sole child has no separator between it and a sibling, so only its own span goes.
+    if (siblings.size == 1) return listOf(Json5SourceRange(start, end))
     // A non-last item is cut up to where the next sibling's leading comments begin, which takes
     // its own comma and the whitespace after it.
     return if (index < siblings.lastIndex) {
         val next = siblings[index + 1]
-        Json5SourceRange(start, leadingStart(next))
+        listOf(Json5SourceRange(start, leadingStart(next)))
     } else {
-        // The last item has no comma after it to take, so the cut starts at the comma before it;
-        // otherwise the previous sibling would keep a trailing comma it did not have.
+        // The cut starts after the previous sibling's comma and trailing comments, which stay.
+        // A last item with no comma of its own takes the comma before it too; otherwise the
+        // previous sibling would keep a trailing comma it did not have.
         val previous = siblings[index - 1]
         val comma = tokens.lastOrNull { token ->
             token.kind == Json5TokenKind.Comma &&
                 token.range.start >= previous.range.end &&
                 token.range.end <= start
         } ?: error("missing comma before removable item")
-        Json5SourceRange(comma.range.start, end)
+        val cut = Json5SourceRange(maxOf(comma.range.end, trailingEnd(previous)), end)
+        if (ownComma == null) listOf(comma.range, cut) else listOf(cut)
     }
 }
 
@@ -289,7 +287,7 @@ private fun Json5Document.trailingEnd(node: Json5AstNode): Int {
 }
 
 private fun Json5Document.lastStructuralTokenBefore(offset: Int): Json5Token? =
-    tokens.lastOrNull { it.range.end <= offset && !it.kind.isTrivia }
+    tokens.lastOrNull { it.range.end <= offset && !it.kind.isTrivia() }
 
 private fun Json5Document.isMultiline(range: Json5SourceRange): Boolean =
     containsLineBreak(range.start, range.end)
@@ -298,7 +296,7 @@ private fun Json5Document.containsLineBreak(start: Int, end: Int): Boolean =
     (start until end).any { source[it] in newLineChars }
 
 private fun Json5Document.followingSyntaxOffset(offset: Int): Int =
-    tokens.firstOrNull { it.range.start >= offset && !it.kind.isTrivia }?.range?.start ?: source.length
+    tokens.firstOrNull { it.range.start >= offset && !it.kind.isTrivia() }?.range?.start ?: source.length
 
 /**
  * Returns only the run of spaces and tabs at the start of the offset's line, cut off at the

@@ -71,7 +71,7 @@ private fun collectLiteralReplacements(
 ): Map<Json5SourceRange, String> {
     // Without a quote strategy, all literals are copied from the source unchanged.
     val quoteStrategy = config.quoteStrategy ?: return emptyMap()
-    val root = document.getRoot() ?: return emptyMap()
+    val root = document.root ?: return emptyMap()
     val encoderConfig = Json5EncoderConfig(
         quoteStrategy = quoteStrategy,
         unquotedKey = config.unquotedKey,
@@ -152,7 +152,9 @@ private fun whitespaceBefore(
         current is Json5FormatToken.Comment -> {
             val comment = current.value
             when {
-                // Comments between a key and its value stay on the same line.
+                // A line comment runs to the end of the line, so nothing may follow it there.
+                previous.kind == Json5TokenKind.LineComment -> lineSeparator + indent(depth)
+                // Other comments between a key and its value stay on the same line.
                 comment.slot == Json5CommentSlot.AfterPropertyName ||
                         comment.slot == Json5CommentSlot.BeforePropertyValue -> " "
                 comment.placement == Json5CommentPlacement.Trailing -> " "
@@ -169,7 +171,7 @@ private fun whitespaceBefore(
                 comment.kind == Json5CommentKind.Line -> lineSeparator + indent(depth)
                 current.kind == Json5TokenKind.Comma -> ""
                 current.kind.isClosingToken() -> lineSeparator + indent(depth)
-                comment.placement == Json5CommentPlacement.Trailing -> " "
+                // The entry after a trailing comment starts a line of its own, as every entry does.
                 else -> lineSeparator + indent(depth)
             }
         }

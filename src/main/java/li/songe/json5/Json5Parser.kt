@@ -1,6 +1,6 @@
 package li.songe.json5
 
-internal class Json5Parser<V, R>(
+internal class Json5Parser<V : Any, R>(
     private val source: String,
     private val strict: Boolean,
     private val sink: Json5ParseSink<V, R>,
@@ -28,7 +28,7 @@ internal class Json5Parser<V, R>(
                 is Json5ScannedValidToken -> {
                     sink.token(scanned.range, scanned.kind)
                     // consume returns false when the token has to be handled again after recovery
-                    if (!scanned.kind.isTrivia) while (!consume(scanned)) { }
+                    if (!scanned.kind.isTrivia()) while (!consume(scanned)) { }
                 }
             }
         }
