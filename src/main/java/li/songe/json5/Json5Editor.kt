@@ -142,8 +142,12 @@ public fun Json5Document.addCommentAfter(
     }
     val insertAt = comma?.range?.end ?: target.range.end
     var inserted = " " + renderComment(content, kind)
-    // A line comment must be followed by a line break unless one already comes before the next syntax token
-    if (kind == Json5CommentKind.Line && !containsLineBreak(insertAt, followingSyntaxOffset(insertAt))) {
+    // A line comment must be followed by a line break unless one already comes before the next
+    // syntax token or comment; a comment on the same line would become part of the new one.
+    val nextOffset = tokens.firstOrNull {
+        it.range.start >= insertAt && it.kind != Json5TokenKind.Whitespace && it.kind != Json5TokenKind.LineBreak
+    }?.range?.start ?: source.length
+    if (kind == Json5CommentKind.Line && !containsLineBreak(insertAt, nextOffset)) {
         // The new line takes the indent of the next token after the comma, or of the parent's
         // closing character, or of the end of the source for the root.
         val linePosition = comma?.let { followingSyntaxOffset(insertAt) } ?: (parentRange?.end?.minus(1) ?: source.length)
