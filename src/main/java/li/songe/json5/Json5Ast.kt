@@ -20,7 +20,7 @@ public fun Json5Value.toJsonElement(): JsonElement {
         val (value, children) = stack.pop()
         when (value) {
             is Json5StringLiteral -> results.add(JsonPrimitive(value.value))
-            is Json5NumberLiteral -> results.add(JsonPrimitive(value.value as Number))
+            is Json5NumberLiteral -> results.add(JsonPrimitive(value.value))
             is Json5BooleanLiteral -> results.add(JsonPrimitive(value.value))
             is Json5NullLiteral -> results.add(JsonNull)
             is Json5Array -> if (!children) {

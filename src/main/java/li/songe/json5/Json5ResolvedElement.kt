@@ -6,7 +6,7 @@ public data class Json5ResolvedElement(
     val childIndex: Int,
 ) : Json5ResolvedPath {
     /**
-     * The cast fails at construction if the value is not a Json5AstNode.
+     * An element has no name of its own, so the value itself is the target.
      */
-    override val target: Json5AstNode = value as Json5AstNode
+    override val target: Json5AstNode = value
 }
