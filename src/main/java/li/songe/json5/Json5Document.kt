@@ -14,11 +14,9 @@ public class Json5Document internal constructor(
      */
     public val isValid: Boolean get() = diagnostics.isEmpty() && root != null
 
-    @Suppress("RedundantModalityModifier", "RedundantVisibilityModifier")
-    public final fun requireValid(): Json5Document = apply { requireRoot() }
+    public fun requireValid(): Json5Document = apply { requireRoot() }
 
-    @Suppress("RedundantModalityModifier", "RedundantVisibilityModifier")
-    public final fun toJsonElement(): JsonElement = requireRoot().toJsonElement()
+    public fun toJsonElement(): JsonElement = requireRoot().toJsonElement()
 
     private fun requireRoot(): Json5Value {
         // Only the first diagnostic is thrown; the rest stay in diagnostics.
@@ -96,7 +94,7 @@ internal fun childAt(children: List<Json5AstNode>, offset: Int): Json5AstNode? {
     var low = 0
     var high = children.size
     while (low < high) {
-        val middle = low.plus(high).ushr(1)
+        val middle = (low + high) ushr 1
         if (children[middle].range.end <= offset) low = middle + 1 else high = middle
     }
     return children.getOrNull(low)?.takeIf { offset in it.range }
@@ -169,9 +167,7 @@ private fun bindJson5Comments(
     }
     if (rawComments.isEmpty()) return emptyList()
 
-    val nodeOrders = collectNodeOrders(root)
-    val nodesByStart = nodeOrders.byStart
-    val nodesByEnd = nodeOrders.byEnd
+    val (nodesByStart, nodesByEnd) = collectNodeOrders(root)
     val containers = nodesByStart.filter { it is Json5Object || it is Json5Array }
     // Structural parents contain their source-order descendants.
     // Maintaining an interval stack preserves that containment across sibling
@@ -282,7 +278,7 @@ private fun findPrecedingNode(nodes: List<Json5AstNode>, offset: Int): Json5AstN
     var low = 0
     var high = nodes.size
     while (low < high) {
-        val middle = low.plus(high).ushr(1)
+        val middle = (low + high) ushr 1
         if (nodes[middle].range.end <= offset) low = middle + 1 else high = middle
     }
     return nodes.getOrNull(low - 1)
@@ -296,7 +292,7 @@ private fun findFollowingNode(nodes: List<Json5AstNode>, offset: Int): Json5AstN
     var low = 0
     var high = nodes.size
     while (low < high) {
-        val middle = low.plus(high).ushr(1)
+        val middle = (low + high) ushr 1
         if (nodes[middle].range.start < offset) low = middle + 1 else high = middle
     }
     return nodes.getOrNull(low)
