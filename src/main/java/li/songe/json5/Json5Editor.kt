@@ -168,9 +168,8 @@ public fun Json5Document.removeComment(comment: Json5Comment): Json5EditResult {
     return applyEdit(Json5TextEdit(start, comment.range.end - start, ""))
 }
 
-private fun Json5Document.requireResolved(path: Json5Path): Json5ResolvedPath = requireValid().let {
-    resolve(path) ?: throw IllegalArgumentException("path does not exist: $path")
-}
+private fun Json5Document.requireResolved(path: Json5Path): Json5ResolvedPath =
+    requireValid().resolve(path) ?: throw IllegalArgumentException("path does not exist: $path")
 
 private fun Json5Document.applyEdit(edit: Json5TextEdit): Json5EditResult =
     applyEdits(listOf(edit))
@@ -197,7 +196,7 @@ private fun Json5Document.appendToContainer(
     val boundary = danglingStart ?: closeStart
     var insertAt = boundary
     // Step back over whitespace so the new entry follows the last child directly
-    while (insertAt > container.range.start + 1 && source[insertAt - 1] in "\t\n\u000B\u000C\r \u00A0\u1680\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009\u200A\u2028\u2029\u202F\u205F\u3000\uFEFF") {
+    while (insertAt > container.range.start + 1 && source[insertAt - 1] in Json5Scanner.WHITESPACE_CHARS) {
         insertAt--
     }
     val multiline = isMultiline(container.range) || danglingStart != null
@@ -325,7 +324,7 @@ private fun validateCommentContent(content: String, kind: Json5CommentKind) {
         Json5CommentKind.Line -> require(content.none { it in newLineChars }) {
             "line comment content must not contain a line break"
         }
-        Json5CommentKind.Block -> require(content.indexOf("*/") < 0) {
+        Json5CommentKind.Block -> require("*/" !in content) {
             "block comment content must not contain '*/'"
         }
     }

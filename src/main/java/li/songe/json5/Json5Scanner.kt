@@ -6,7 +6,7 @@ internal class Json5Scanner(
     private var index: Int = 0
 
     companion object {
-        private val WHITESPACE_CHARS = setOf(
+        val WHITESPACE_CHARS = setOf(
             '\t', '\n', '\u000B', '\u000C', '\r', ' ', '\u00A0', '\u1680', '\u2000', '\u2001',
             '\u2002', '\u2003', '\u2004', '\u2005', '\u2006', '\u2007', '\u2008', '\u2009',
             '\u200A', '\u2028', '\u2029', '\u202F', '\u205F', '\u3000', '\uFEFF',
