@@ -117,7 +117,7 @@ internal class Json5Scanner(
      */
     private fun scanString(start: Int, quote: Char): Json5ScannedToken {
         index += 1
-        val simple = StringBuilder()
+        val decoded = StringBuilder()
         val simpleStart = index
         while (index < source.length) {
             val ch = source[index]
@@ -133,7 +133,7 @@ internal class Json5Scanner(
             }
         }
 
-        simple.append(source, simpleStart, index)
+        decoded.append(source, simpleStart, index)
         // Only the first diagnostic is kept, but scanning goes on to the closing quote so the
         // token still spans the whole string.
         var diagnostic: Json5Diagnostic? = null
@@ -145,7 +145,7 @@ internal class Json5Scanner(
                     return if (diagnostic != null) {
                         diagnosticToken(start, Json5TokenKind.String, diagnostic)
                     } else {
-                        stringToken(start, simple.toString(), quote)
+                        stringToken(start, decoded.toString(), quote)
                     }
                 }
                 ch == '\n' || ch == '\r' -> {
@@ -160,7 +160,7 @@ internal class Json5Scanner(
                     return diagnosticToken(start, Json5TokenKind.String, diagnostic)
                 }
                 ch != '\\' -> {
-                    simple.append(ch)
+                    decoded.append(ch)
                     index += 1
                 }
                 else -> {
@@ -178,31 +178,31 @@ internal class Json5Scanner(
                     }
                     when (val escape = source[index]) {
                         'b' -> {
-                            simple.append('\b')
+                            decoded.append('\b')
                             index += 1
                         }
                         'f' -> {
-                            simple.append('\u000C')
+                            decoded.append('\u000C')
                             index += 1
                         }
                         'n' -> {
-                            simple.append('\n')
+                            decoded.append('\n')
                             index += 1
                         }
                         'r' -> {
-                            simple.append('\r')
+                            decoded.append('\r')
                             index += 1
                         }
                         't' -> {
-                            simple.append('\t')
+                            decoded.append('\t')
                             index += 1
                         }
                         'v' -> {
-                            simple.append('\u000B')
+                            decoded.append('\u000B')
                             index += 1
                         }
                         '0' -> {
-                            simple.append('\u0000')
+                            decoded.append('\u0000')
                             index += 1
                             // "\0" still yields NUL, but a following digit is flagged.
                             val next = source.getOrNull(index)
@@ -219,13 +219,13 @@ internal class Json5Scanner(
                             index += 1
                             val parsed = readHexEscape(2)
                             diagnostic = diagnostic ?: parsed.second
-                            parsed.first?.let(simple::append)
+                            parsed.first?.let(decoded::append)
                         }
                         'u' -> {
                             index += 1
                             val parsed = readHexEscape(4)
                             diagnostic = diagnostic ?: parsed.second
-                            parsed.first?.let(simple::append)
+                            parsed.first?.let(decoded::append)
                         }
                         '\n' -> index += 1
                         '\r' -> {
@@ -245,11 +245,11 @@ internal class Json5Scanner(
                             index += 1
                         }
                         '\'', '"', '\\' -> {
-                            simple.append(escape)
+                            decoded.append(escape)
                             index += 1
                         }
                         else -> {
-                            simple.append(escape)
+                            decoded.append(escape)
                             index += 1
                         }
                     }
@@ -295,7 +295,7 @@ internal class Json5Scanner(
      * and first records whether an ID-start char is still required.
      */
     private fun scanIdentifier(start: Int): Json5ScannedToken {
-        val simple = StringBuilder()
+        val decoded = StringBuilder()
         var diagnostic: Json5Diagnostic? = null
         var first = true
 
@@ -307,7 +307,7 @@ internal class Json5Scanner(
             if (source.getOrNull(index) != '\\') {
                 return identifierToken(start, source.substring(start, index))
             }
-            simple.append(source, start, index)
+            decoded.append(source, start, index)
             first = false
         }
 
@@ -334,7 +334,7 @@ internal class Json5Scanner(
                     message = "Invalid identifier character",
                 )
             }
-            simple.append(ch)
+            decoded.append(ch)
             first = false
         }
 
@@ -354,7 +354,7 @@ internal class Json5Scanner(
         return if (diagnostic != null) {
             diagnosticToken(start, Json5TokenKind.Identifier, diagnostic)
         } else {
-            identifierToken(start, simple.toString())
+            identifierToken(start, decoded.toString())
         }
     }
 
